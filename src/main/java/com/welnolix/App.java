@@ -123,7 +123,7 @@ public class App extends Application implements ServiceConnection {
 		super.onCreate();
 
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://www.calendar-backend.example/v03")
+				.setEndpoint(System.getProperty("welnolix.endpoint", "https://www.calendar-backend.example/v03"))
 				.setLogLevel(RestAdapter.LogLevel.NONE).build();
 
 		welnolixService = restAdapter.create(WelnolixService.class);
@@ -350,6 +350,7 @@ public class App extends Application implements ServiceConnection {
 							Database.getInstance(App.this).updateEvents(
 									welnolixResponse.body.events);
 						}
+						sFixtures = Database.getInstance(App.this).getEvents(false);
 					};
 
 					public void failure(RetrofitError retrofitError) {
@@ -563,14 +564,15 @@ public class App extends Application implements ServiceConnection {
 			if (!f.getStartDate().isBefore(startDate)) {
 				break;
 			}
+			f = null;
 		}
 
-		while (iterator.hasNext()) {
+		while (f != null) {
 			if (!f.getStartDate().isBefore(endDate)) {
 				break;
 			}
 			matches.add(f);
-			f = iterator.next();
+			f = iterator.hasNext() ? iterator.next() : null;
 
 		}
 

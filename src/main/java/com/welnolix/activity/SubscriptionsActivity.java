@@ -31,6 +31,7 @@ import com.welnolix.object.ExtensionsUpdated;
 import com.welnolix.object.WelnolixResponse;
 import com.welnolix.object.WelnolixSubscription;
 import com.welnolix.object.InAppDetailsData;
+import com.welnolix.object.ProductDetailsRefreshed;
 import com.welnolix.object.PurchaseDataRefreshed;
 import com.squareup.otto.Subscribe;
 
@@ -176,6 +177,14 @@ public class SubscriptionsActivity extends BetterWallpaperActivity implements Se
     @Subscribe
     public void onPurchaseDataRefreshed(PurchaseDataRefreshed e) {
         refreshList();
+    }
+
+    @Subscribe
+    public void onProductDetailsRefreshed(ProductDetailsRefreshed e) {
+        InAppDetailsData details = app.getInAppSubscription();
+        if (details != null) {
+            populateBuyButton((Button) findViewById(R.id.buy), details);
+        }
     }
 
     @Subscribe

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -136,10 +137,17 @@ public class FixtureAdapter extends BaseAdapter {
         public TextView weekDay;
         public TextView dayOfMonth;
         public TextView category;
+        public CheckBox checkBox;
 
         public void populateEventView(Fixture f) {
             summary.setText(f.summary);
             category.setText(f.category);
+            // As in BroadcastAdapter, the listener is set after the check, so a rebind reports no
+            // toggle; the tag is the fixture id that the listener reads.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(f.isVisible);
+            checkBox.setTag(f.id);
+            checkBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
             DateTime startDate = f.getStartDate();
 
@@ -179,6 +187,7 @@ public class FixtureAdapter extends BaseAdapter {
                 holder.time = (TextView)convertView.findViewById(R.id.date_time);
                 holder.category = (TextView)convertView.findViewById(R.id.category);
                 holder.summary = (TextView)convertView.findViewById(R.id.summary);
+                holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkbox);
                 convertView.setTag(holder);
             } else {
                 // The tag was set when this row was inflated. A recycled view here is always a
