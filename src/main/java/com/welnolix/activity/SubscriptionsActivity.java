@@ -62,7 +62,7 @@ public class SubscriptionsActivity extends BetterWallpaperActivity implements Se
         subscriptions = (ListView) findViewById(R.id.subscriptions);
 
         // Bind to the in-app service
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         bound = bindService(serviceIntent, this, BIND_AUTO_CREATE);
 
         // Here we prepare our list view
