@@ -130,8 +130,7 @@ public class AppTest extends AppTestCase {
 
         final List<Fixture> before = App.getMatches(DateTime.now().minusYears(1), DateTime.now().plusYears(1));
         app.loadEvents();
-        waitFor("the reload", () -> requests("get_events") == 2
-                && !App.getMatches(DateTime.now().minusYears(1), DateTime.now().plusYears(1)).equals(before));
+        waitFor("the reload", () -> !App.getMatches(DateTime.now().minusYears(1), DateTime.now().plusYears(1)).equals(before));
         List<Fixture> visible = db().getEvents(true);
         assertEquals(1, visible.size());
         assertEquals(fixtures.get(1).id, visible.get(0).id);

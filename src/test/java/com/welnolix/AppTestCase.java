@@ -11,6 +11,7 @@ import com.welnolix.host.Host;
 import com.welnolix.object.Fixture;
 import com.welnolix.object.Wallpaper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public abstract class AppTestCase {
         setStatic(App.class, "sFixtures", new ArrayList<Fixture>());
         setStatic(IconChooser.class, "sFavIcons", null);
         setStatic(Database.class, "instance", null);
+    }
+
+    /** Lets this test's App finish talking to the backend, so nothing of it reaches the next test. */
+    @After
+    public void finish() throws Exception {
+        quiet();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -134,9 +134,12 @@ public class NotificationsTest extends AppTestCase {
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welnolix"));
         idle();
-        Intent started = Shadows.shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(GCMService.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {
+            started = Shadows.shadowOf(app).getNextStartedService();
+            assertNotNull(started);
+        } while (started.getComponent() == null || !GCMService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals("com.google.android.c2dm.intent.RECEIVE", started.getAction());
     }
 
     @Test

@@ -21,9 +21,7 @@ import nl.privavan.view.ProgressBarAnimator;
 import nl.privavan.widget.HeaderCursorAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -42,8 +40,7 @@ import static org.junit.Assert.fail;
 /**
  * The nl.privavan library's calls.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
+public class LibraryTest extends com.welnolix.AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
