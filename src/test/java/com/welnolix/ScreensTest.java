@@ -248,7 +248,7 @@ public class ScreensTest extends AppTestCase {
 
         ListView list = (ListView) games.findViewById(R.id.eventlist);
         Fixture home = Database.getInstance(app).getEvents(false).get(0);
-        assertNotNull(withText(list, new DateTime().toString("MMMM")));
+        assertNotNull(withText(list, home.getStartDate().toString("MMMM")));
         CheckBox box = (CheckBox) row(list, "Home match").findViewById(R.id.checkbox);
         box.performClick();
         assertTrue(Database.getInstance(app).getEvents(true).get(0).summary.equals("Home match"));
