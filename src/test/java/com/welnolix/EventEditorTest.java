@@ -181,6 +181,7 @@ public class EventEditorTest extends AppTestCase {
         assertEquals(first.withTime(10, 30, 0, 0).getMillis(), c.getLong(3));
         assertEquals(first.withTime(11, 30, 0, 0).getMillis(), c.getLong(4));
         assertEquals("FREQ=WEEKLY", c.getString(7));
+        assertEquals("Notes", c.getString(2));
         c.close();
     }
 

@@ -104,12 +104,12 @@ public class Event implements Serializable {
         e.calendarId = instance.calendarId;
         e.title = instance.title;
         e.location = instance.location;
+        e.setDescription(instance.description);
         e.start = instance.dtStart;
         e.end = instance.dtEnd;
         e.allDay = instance.allDay;
         e.availability = instance.availability;
         e.rrule = instance.rrule;
-        e.iconNumber = instance.icon;
         return e;
     }
 

@@ -51,6 +51,7 @@ public class Instance
     public long                     id;
     public String                   title;
     public String                   location;
+    public String                   description;
     public boolean                  allDay          = false;
     public int                      icon            = -1;
     public String                   rrule;
@@ -134,6 +135,7 @@ public class Instance
         location = cursor.getString(Index.LOCATION.ordinal());
 
         String description = cursor.getString(Index.DESCRIPTION.ordinal());
+        this.description = description;
 
         if (description != null)
         {
