@@ -197,12 +197,7 @@ public class AppTest extends AppTestCase {
     public void withOneChannelTheHistoryIsFetchedDownloadedAndAnnounced() throws Exception {
         startUp();
         subscribe("1");
-        WelnolixResponse.Extension only = new WelnolixResponse.Extension();
-        only.id = "1";
-        only.title = "First team";
-        only.description = "";
-        only.suggested = "1";
-        db().replaceExtensions(java.util.Collections.singletonList(only));
+        channels("1");
 
         app.getHistory();
         waitFor("the history", () -> broadcasts("HISTORIC_WALLPAPER_LOADED").size() == 2);
@@ -246,13 +241,7 @@ public class AppTest extends AppTestCase {
 
     @Test
     public void theWallpaperRotationWrapsAroundAndIsThrottled() throws Exception {
-        WelnolixResponse.Extension one = new WelnolixResponse.Extension();
-        one.id = "1";
-        one.title = one.description = one.suggested = "x";
-        WelnolixResponse.Extension two = new WelnolixResponse.Extension();
-        two.id = "2";
-        two.title = two.description = two.suggested = "y";
-        db().replaceExtensions(java.util.Arrays.asList(one, two));
+        channels("1", "2");
         db().updateWallpapers(list(wallpaper(101, "1", 0), wallpaper(201, "2", 0)));
         app.setWallpaperIndex(1);
         app.setNextWallpaperRotateTime(0);

@@ -143,6 +143,18 @@ public abstract class AppTestCase {
                 + "\"full_landscape\":\"" + base + "-landscape.jpg\",\"thumbnail\":\"" + base + "-thumbnail.jpg\"}", Wallpaper.class);
     }
 
+    /** Stores these channels, as the backend's channel list does. */
+    protected void channels(String... ids) {
+        List<com.welnolix.object.WelnolixResponse.Extension> list = new ArrayList<com.welnolix.object.WelnolixResponse.Extension>();
+        for (String id : ids) {
+            com.welnolix.object.WelnolixResponse.Extension e = new com.welnolix.object.WelnolixResponse.Extension();
+            e.id = id;
+            e.title = e.description = e.suggested = id;
+            list.add(e);
+        }
+        Database.getInstance(app).replaceExtensions(list);
+    }
+
     protected static List<Wallpaper> list(Wallpaper... wallpapers) {
         return new ArrayList<Wallpaper>(Arrays.asList(wallpapers));
     }

@@ -33,16 +33,6 @@ public class DatabaseTest extends AppTestCase {
         return f;
     }
 
-    private void channels(String... ids) {
-        List<WelnolixResponse.Extension> list = new ArrayList<WelnolixResponse.Extension>();
-        for (String id : ids) {
-            WelnolixResponse.Extension e = new WelnolixResponse.Extension();
-            e.id = id;
-            e.title = e.description = e.suggested = id;
-            list.add(e);
-        }
-        db().replaceExtensions(list);
-    }
 
     private List<Integer> ids(List<Wallpaper> wallpapers) {
         List<Integer> ids = new ArrayList<Integer>();

@@ -62,16 +62,6 @@ public class NotificationsTest extends AppTestCase {
         return f;
     }
 
-    private void channels(String... ids) {
-        List<WelnolixResponse.Extension> list = new java.util.ArrayList<WelnolixResponse.Extension>();
-        for (String id : ids) {
-            WelnolixResponse.Extension e = new WelnolixResponse.Extension();
-            e.id = id;
-            e.title = e.description = e.suggested = id;
-            list.add(e);
-        }
-        Database.getInstance(app).replaceExtensions(list);
-    }
 
     @Test
     public void bootSchedulesTheVisibleFixturesAndTheAlarmShowsANotificationWithShareAndJoin() {
