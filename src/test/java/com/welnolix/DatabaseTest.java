@@ -1,7 +1,6 @@
 package com.welnolix;
 
 import com.welnolix.object.Fixture;
-import com.welnolix.object.WelnolixResponse;
 import com.welnolix.object.Wallpaper;
 
 import org.joda.time.DateTime;

@@ -17,7 +17,6 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.welnolix.object.Fixture;
-import com.welnolix.object.WelnolixResponse;
 import com.welnolix.object.Wallpaper;
 import com.welnolix.receiver.AlarmReceiver;
 import com.welnolix.service.GCMService;
@@ -38,7 +37,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
