@@ -27,6 +27,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -131,6 +132,7 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theWidgetShowsTodayAndItsEventsAndUpdatesWhenWallpapersLoad() throws Exception {
         ContentValues event = new ContentValues();
         event.put("calendar_id", 1);

@@ -41,6 +41,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -104,6 +105,7 @@ public class ScreensTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCurrentWallpaperShowsBehindTheScreenAndColoursTheMenu() throws Exception {
         Database db = Database.getInstance(app);
         db.updateWallpapers(list(wallpaper(101, "1", 0)));
