@@ -2,8 +2,6 @@ package nl.privavan;
 
 import android.content.Context;
 
-import java.util.Calendar;
-
 /**
  * Generic date and time functions and classes.
  */
@@ -23,29 +21,26 @@ public class DateTime {
             ret = c.getString(R.string.ago, c.getResources().getQuantityString(R.plurals.seconds, 1, 1));
         } else {
             long diff = currTime - time;
-            Calendar d = Calendar.getInstance();
-            d.setTimeInMillis(diff);
+            int days = (int) (diff / 86400000L);
+            int hours = (int) (diff / 3600000L);
+            int minutes = (int) (diff / 60000L);
+            int seconds = (int) (diff / 1000L);
             
-            // Each unit is used only when its field exceeds 1, so a field of exactly 1 falls
-            // through to the next smaller unit.
-            if (d.get(Calendar.DAY_OF_YEAR) > 1) {
+            // The largest unit with a count of at least 1 is used.
+            if (days >= 1) {
                 // The count is passed twice: once to choose the plural form and once as the format
                 // argument.
                 ret = c.getString(R.string.ago,
-                        c.getResources().getQuantityString(R.plurals.days,
-                                d.get(Calendar.DAY_OF_YEAR), d.get(Calendar.DAY_OF_YEAR)));
-            } else if (d.get(Calendar.HOUR_OF_DAY) > 1) {
+                        c.getResources().getQuantityString(R.plurals.days, days, days));
+            } else if (hours >= 1) {
                 ret = c.getString(R.string.ago,
-                        c.getResources().getQuantityString(R.plurals.hours,
-                                d.get(Calendar.HOUR_OF_DAY), d.get(Calendar.HOUR_OF_DAY)));
-            } else if (d.get(Calendar.MINUTE) > 1) {
+                        c.getResources().getQuantityString(R.plurals.hours, hours, hours));
+            } else if (minutes >= 1) {
                 ret = c.getString(R.string.ago,
-                        c.getResources().getQuantityString(R.plurals.minutes,
-                                d.get(Calendar.MINUTE), d.get(Calendar.MINUTE)));
+                        c.getResources().getQuantityString(R.plurals.minutes, minutes, minutes));
             } else {
                 ret = c.getString(R.string.ago,
-                        c.getResources().getQuantityString(R.plurals.seconds,
-                                d.get(Calendar.SECOND), d.get(Calendar.SECOND)));
+                        c.getResources().getQuantityString(R.plurals.seconds, seconds, seconds));
             }
         }
         

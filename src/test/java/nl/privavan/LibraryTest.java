@@ -113,7 +113,13 @@ public class LibraryTest extends com.welnolix.AppTestCase {
 
     @Test
     public void relativeTimeSaysHowLongAgo() {
-        assertEquals("5 minutes ago", DateTime.getRelativeTextualTime(context, System.currentTimeMillis() - 5 * 60 * 1000 - 10000));
+        long now = System.currentTimeMillis();
+        assertEquals("20 seconds ago", DateTime.getRelativeTextualTime(context, now - 20 * 1000));
+        assertEquals("5 minutes ago", DateTime.getRelativeTextualTime(context, now - 5 * 60 * 1000 - 10000));
+        assertEquals("1 hour ago", DateTime.getRelativeTextualTime(context, now - 90 * 60 * 1000));
+        assertEquals("3 hours ago", DateTime.getRelativeTextualTime(context, now - 3 * 3600 * 1000 - 1000));
+        assertEquals("1 day ago", DateTime.getRelativeTextualTime(context, now - 25 * 3600 * 1000));
+        assertEquals("2 days ago", DateTime.getRelativeTextualTime(context, now - 48 * 3600 * 1000 - 1000));
         assertEquals("1 second ago", DateTime.getRelativeTextualTime(context, System.currentTimeMillis() + 60000));
     }
 
