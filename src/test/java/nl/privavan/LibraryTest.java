@@ -34,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -208,23 +209,26 @@ public class LibraryTest extends com.welnolix.AppTestCase {
             public void bindView(View view, Context c, Cursor cur) {
             }
         };
-        final List<Integer> headers = new ArrayList<Integer>();
         adapter.setHeaderField(new String[]{"month"}, new Comparator<String[]>() {
             public int compare(String[] a, String[] b) {
                 return a == null ? 1 : a[0].compareTo(b[0]);
             }
         }, new HeaderCursorAdapter.ToStringer() {
             public String toString(Cursor c) {
-                headers.add(c.getPosition());
                 return c.getString(1);
             }
         });
-        assertEquals(Arrays.asList(0, 2, 5), headers);
+        String[] shown = new String[months.length];
+        for (int i = 0; i < months.length; i++) {
+            shown[i] = adapter.getHeader(i);
+        }
+        assertEquals(Arrays.asList("May", null, "June", null, null, "July"), Arrays.asList(shown));
 
-        headers.clear();
         MatrixCursor other = new MatrixCursor(new String[]{"_id", "month"});
         other.addRow(new Object[]{0, "May"});
+        other.addRow(new Object[]{1, "June"});
         adapter.changeCursor(other);
-        assertEquals(Arrays.asList(0), headers);
+        assertEquals("June", adapter.getHeader(1));
+        assertNull(adapter.getHeader(2));
     }
 }

@@ -56,6 +56,13 @@ public abstract class HeaderCursorAdapter extends CursorAdapter {
 		}
 	}
 
+	/**
+	 * The header text that starts at this row, or null where none does.
+	 */
+	public String getHeader(int position) {
+		return headers.get(position);
+	}
+
 	@Override
 	public void changeCursor(Cursor cursor) {
 		super.changeCursor(cursor);
