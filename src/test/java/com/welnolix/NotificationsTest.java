@@ -89,10 +89,12 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
-    public void aTelevisionAlarmSharesTheTelevisionText() {
+    public void aTelevisionAlarmSharesTheTelevisionTextWhenALaterAlarmSharesItsOwn() {
         new AlarmReceiver().onReceive(app, new Intent().putExtra("title", "Derby").putExtra("channel", "TV One")
                 .putExtra("icon", "icon_400_white").putExtra("id", 3));
-        Notification n = notifications().get(0);
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("title", "Final").putExtra("channel", "Radio Two")
+                .putExtra("icon", "icon_109_white").putExtra("id", 4));
+        Notification n = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         Intent share = Shadows.shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(app.getString(R.string.share_title_tv, "Derby"), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(app.getString(R.string.share_text_tv, "Derby", "TV One"), share.getStringExtra(Intent.EXTRA_TEXT));

@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			builder.setContentText(channel + " - " + DateTimeFormat.shortTime().print(start_at) + ": " + title);
 			builder.setAutoCancel(true);
 
-			builder.addAction(R.drawable.ic_share, context.getString(R.string.notification_share), PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share_text).putExtra(Intent.EXTRA_SUBJECT, share_title), PendingIntent.FLAG_UPDATE_CURRENT ));
+			builder.addAction(R.drawable.ic_share, context.getString(R.string.notification_share), PendingIntent.getActivity(context, intent.getIntExtra("id", 0), new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share_text).putExtra(Intent.EXTRA_SUBJECT, share_title), PendingIntent.FLAG_UPDATE_CURRENT ));
 			builder.addAction(R.drawable.ic_ok, context.getString(R.string.notification_join_conversation), PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://twitter.com/search?q=%23bnn")), PendingIntent.FLAG_UPDATE_CURRENT ));
 
 			// The notification shows the event's start time, not the time it was posted.
