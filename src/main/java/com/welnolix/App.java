@@ -350,7 +350,7 @@ public class App extends Application implements ServiceConnection {
 							Database.getInstance(App.this).updateEvents(
 									welnolixResponse.body.events);
 						}
-						sFixtures = Database.getInstance(App.this).getEvents(false);
+						reloadFixtures(App.this);
 					};
 
 					public void failure(RetrofitError retrofitError) {
@@ -547,6 +547,14 @@ public class App extends Application implements ServiceConnection {
 		// again.
 		nextRefreshTime = now;
 		return nextRefreshTime;
+	}
+
+	/**
+	 * Reads the fixtures that getMatches serves from the database again, with their stored
+	 * visibility.
+	 */
+	public static void reloadFixtures(Context context) {
+		sFixtures = Database.getInstance(context).getEvents(false);
 	}
 
 	public static List<Fixture> getMatches(DateTime start, DateTime end) {

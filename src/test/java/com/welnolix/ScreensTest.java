@@ -239,7 +239,7 @@ public class ScreensTest extends AppTestCase {
     }
 
     @Test
-    public void theFixturesScreenShowsItsInstructionsUntilConfirmedAndATickSetsTheAlarm() throws Exception {
+    public void theFixturesScreenShowsItsInstructionsUntilConfirmedAndATickSetsTheAlarmAndShowsOnBothScreens() throws Exception {
         startUp();
         GamesActivity games = open(GamesActivity.class);
         AlertDialog instructions = ShadowAlertDialog.getLatestAlertDialog();
@@ -256,6 +256,9 @@ public class ScreensTest extends AppTestCase {
         assertTrue(Database.getInstance(app).getEvents(true).get(0).summary.equals("Home match"));
         assertEquals(1, alarms().size());
         assertEquals(home.getStartDate().getMillis() - C.Const.NOTIFICATION_OFFSET, alarms().get(0).triggerAtTime);
+        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox)).isChecked());
+        ListView broadcasts = (ListView) open(BroadcastsActivity.class).findViewById(R.id.eventlist);
+        assertTrue(((CheckBox) row(broadcasts, "Home match").findViewById(R.id.checkbox)).isChecked());
         box.performClick();
         assertEquals(0, alarms().size());
         assertEquals(0, Database.getInstance(app).getEvents(true).size());

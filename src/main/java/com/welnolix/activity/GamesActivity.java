@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
+import com.welnolix.App;
 import com.welnolix.C;
 import com.welnolix.Database;
 import com.welnolix.R;
@@ -78,6 +79,14 @@ public class GamesActivity extends BetterWallpaperActivity implements AdapterVie
 			// The database is updated before notifications are rescheduled, so scheduling sees the
 			// new visibility.
 			Database.getInstance(this).setEventVisible(fixtureId, isChecked);
+			App.reloadFixtures(this);
+			// The screen's own Fixture keeps the choice too, so a row bound again shows it.
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Fixture fixture = adapter.getFixture(i);
+				if (fixture != null && fixture.id == fixtureId) {
+					fixture.isVisible = isChecked;
+				}
+			}
 			NotificationHelper.scheduleNotifications(this);
 			// Unchecking also cancels this fixture's notification. The Fixture is built from the
 			// id alone.
