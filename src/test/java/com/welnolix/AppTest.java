@@ -201,11 +201,15 @@ public class AppTest extends AppTestCase {
 
         app.getHistory();
         waitFor("the history", () -> broadcasts("HISTORIC_WALLPAPER_LOADED").size() == 2);
-        List<Wallpaper> stored = db().getAllWallpapers();
-        assertEquals(2, stored.size());
-        for (Wallpaper wp : stored) {
-            assertTrue(wp.getCachedWallpaper(app, Configuration.ORIENTATION_PORTRAIT).exists());
+        // Today's wallpaper may be stored too when the start-up's subscriptions answer came first.
+        int history = 0;
+        for (Wallpaper wp : db().getAllWallpapers()) {
+            if (wp.getId() == 102 || wp.getId() == 103) {
+                history++;
+                assertTrue(wp.getCachedWallpaper(app, Configuration.ORIENTATION_PORTRAIT).exists());
+            }
         }
+        assertEquals(2, history);
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("history_updated", false));
     }
 
