@@ -441,7 +441,7 @@ public class App extends Application implements ServiceConnection {
 
 		// An empty stored value splits to a single "" that fails to parse, so an empty history
 		// returns null, as does any non-numeric entry.
-		final String[] split = prefs.getString("recent_icons", "").split(" ");
+		final String[] split = prefs.getString(string, "").split(" ");
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		try {
 			for (final String s : split) {

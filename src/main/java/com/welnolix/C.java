@@ -187,10 +187,10 @@ public class C {
      */
     public static class API {
 
-        public static final String BASE = "http://www.calendar-service.example/v03/";
+        public static final String BASE = "https://www.calendar-service.example/v03/";
         public static final String ADD_DEVICE = BASE + "devices/add.json";
         private static final String GET_SUBSCRIPTIONS = BASE + "devices/get_subscriptions/%s/%s.json";
-        private static final String GET_HISTORY = BASE + "wallpapers/history/" + Const.MAX_HISTORY_IN_DAYS + "/%tF/%s/%s.json";
+        private static final String GET_HISTORY = BASE + "wallpapers/history/%d/%tF/%s/%s.json";
         private static final String SET_LANGUAGE = BASE + "devices/set_language/%s.json";
         private static final String ADD_SUBSCRIPTION = BASE + "subscriptions/add/%s/%s.json";
         private static final String REMOVE_SUBSCRIPTION = BASE + "subscriptions/remove/%s/%s/%s.json";
@@ -233,7 +233,7 @@ public class C {
             return String.format(POST_REGISTRATION_ID, reg_id, EXTENSION_IDENTIFIER);
         }
         public static String getHistory(String uuid, long timestamp) {
-            return String.format(GET_HISTORY, timestamp, uuid, EXTENSION_IDENTIFIER);
+            return String.format(GET_HISTORY, Const.MAX_HISTORY_IN_DAYS, timestamp, uuid, EXTENSION_IDENTIFIER);
         }
         public static void init(Resources res){
             EXTENSION_IDENTIFIER = res.getString(R.string.extensionIdentifier);

@@ -440,7 +440,7 @@ public class Database
         openDatabase();
 
         // Query through database and put events to objects
-        Cursor c = db.query("event", null, "dtstart>? AND dtstart<?", new String[]{String.valueOf(day.withTimeAtStartOfDay().getMillis()), String.valueOf(day.withTimeAtStartOfDay().plusDays(1).getMillis())}, null, null, "dtstart ASC");
+        Cursor c = db.query("event", null, "dtstart>=? AND dtstart<?", new String[]{String.valueOf(day.withTimeAtStartOfDay().getMillis()), String.valueOf(day.withTimeAtStartOfDay().plusDays(1).getMillis())}, null, null, "dtstart ASC");
         ArrayList<Fixture> events = new ArrayList<Fixture>();
 
         if (c.moveToFirst()) {
@@ -459,7 +459,7 @@ public class Database
         int result = 0;
 
         // Query through database and count the events of the day
-        Cursor c = db.query("event", new String[] { "count(*)" }, "dtstart>? AND dtstart<?", new String[]{String.valueOf(day.withTimeAtStartOfDay().getMillis()), String.valueOf(day.withTimeAtStartOfDay().plusDays(1).getMillis())}, null, null, null);
+        Cursor c = db.query("event", new String[] { "count(*)" }, "dtstart>=? AND dtstart<?", new String[]{String.valueOf(day.withTimeAtStartOfDay().getMillis()), String.valueOf(day.withTimeAtStartOfDay().plusDays(1).getMillis())}, null, null, null);
 
         if (c.moveToFirst()) {
             result = c.getInt(0);

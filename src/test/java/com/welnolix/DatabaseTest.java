@@ -61,6 +61,19 @@ public class DatabaseTest extends AppTestCase {
     }
 
     @Test
+    public void aFixtureStartingAtMidnightBelongsToThatDayOnly() {
+        DateTime day = DateTime.now().plusDays(2).withTimeAtStartOfDay();
+        Fixture midnight = new Fixture("match 4", day, "TV");
+        midnight.id = 4;
+        midnight.uid = "u4";
+        midnight.calendar_icon = "400";
+        db().updateEvents(Arrays.asList(midnight));
+        assertEquals(1, db().getEvents(day).size());
+        assertEquals(1, db().getEventCount(day));
+        assertEquals(0, db().getEventCount(day.minusDays(1)));
+    }
+
+    @Test
     public void withSeveralChannelsOnlyTheNewestDayUpToTodayIsCurrentAndKept() throws Exception {
         channels("1", "2");
         db().updateWallpapers(list(wallpaper(1, "1", 0), wallpaper(2, "2", 0), wallpaper(3, "1", 1),

@@ -43,6 +43,7 @@ public class ModelTest extends AppTestCase {
         assertEquals("", WelnolixResponse.getErrorCode(new WelnolixResponse()));
         assertEquals("", WelnolixResponse.getErrorMessage(null));
         assertNull(new WelnolixResponse().getWallpapers());
+        assertNull(gson.fromJson("{\"body\":{\"Device\":{\"Subscription\":[]}}}", WelnolixResponse.class).getWallpapers());
     }
 
     @Test
@@ -81,6 +82,11 @@ public class ModelTest extends AppTestCase {
         assertEquals(1, email.typeIndex);
         c.moveToNext();
         assertEquals(0, new Reminder(c).typeIndex);
+        c.addRow(new Object[]{4L, 7, 1});
+        c.moveToLast();
+        Reminder other = new Reminder(c);
+        assertEquals(10, (int) other.getValues().getAsInteger("minutes"));
+        assertEquals("[reminder minutes=10 type=notification]", other.toString());
 
         Reminder fresh = new Reminder();
         fresh.eventId = 4;

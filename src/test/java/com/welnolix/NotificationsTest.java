@@ -95,6 +95,9 @@ public class NotificationsTest extends AppTestCase {
         new AlarmReceiver().onReceive(app, new Intent().putExtra("title", "Final").putExtra("channel", "Radio Two")
                 .putExtra("icon", "icon_109_white").putExtra("id", 4));
         Notification n = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("title", "Quiz").putExtra("channel", "TV One").putExtra("id", 5));
+        assertEquals("Quiz", Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(5).extras.getString(Notification.EXTRA_TITLE));
         Intent share = Shadows.shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(app.getString(R.string.share_title_tv, "Derby"), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(app.getString(R.string.share_text_tv, "Derby", "TV One"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -114,6 +117,10 @@ public class NotificationsTest extends AppTestCase {
         assertTrue(Shadows.shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("start_with_wallpaper", false));
         long next = app.getSharedPreferences("welnolix_prefs", 0).getLong("next_rotation", 0);
         assertTrue(next > System.currentTimeMillis() + 19 * 60 * 1000);
+
+        push.removeExtra("wallpaper_id");
+        Robolectric.buildIntentService(GCMService.class, push).create().handleIntent();
+        assertEquals(0, app.getWallpaperIndex());
     }
 
     @Test

@@ -86,9 +86,17 @@ public class Reminder implements Serializable
         int minutes         = cursor.getInt(Index.TIME.ordinal());
         int method          = cursor.getInt(Index.TYPE.ordinal());
 
-        // indexOf gives -1 for minutes not in TIMES, but getValues and toString need an index
-        // within TIMES.
+        // Minutes not in TIMES, set by another calendar app, take the next time in the list (or
+        // the last), so getValues and toString get an index within TIMES.
         timeIndex           = TIMES.indexOf(minutes);
+        if (timeIndex < 0)
+        {
+            timeIndex = 0;
+            while (timeIndex < TIMES.size() - 1 && TIMES.get(timeIndex) < minutes)
+            {
+                timeIndex++;
+            }
+        }
         // Any method other than email is read as notification.
         typeIndex           = method == METHODS[1] ? 1 : 0;
     }

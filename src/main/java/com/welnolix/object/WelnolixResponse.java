@@ -10,10 +10,10 @@ public class WelnolixResponse {
 
     /**
      * Reads only the first subscription's extension. Returns null when the body, device,
-     * subscription list or that extension is missing.
+     * subscription list or that extension is missing, or the list is empty.
      */
     public List<Wallpaper> getWallpapers() {
-        if (body != null && body.device != null && body.device.subscriptions != null && body.device.subscriptions.get(0).extension != null)
+        if (body != null && body.device != null && body.device.subscriptions != null && !body.device.subscriptions.isEmpty() && body.device.subscriptions.get(0).extension != null)
             return body.device.subscriptions.get(0).extension.wallpapers;
         return null;
     }

@@ -53,9 +53,9 @@ public class AlarmReceiver extends BroadcastReceiver
 			builder.setTicker(title);
 			builder.setContentTitle(title);
 
-			// getIdentifier returns 0 when no drawable has this name, and then the large icon is
-			// left out.
-			int resourceId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
+			// Without an icon, or when getIdentifier finds no drawable of this name, the id is 0
+			// and the large icon is left out.
+			int resourceId = icon == null ? 0 : context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
 			if( resourceId != 0 ){
 				builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resourceId));
 			}

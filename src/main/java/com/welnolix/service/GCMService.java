@@ -18,6 +18,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.List;
 
+import nl.privavan.Utils;
+
 /**
  * IntentService handles each GCM intent on one worker thread, one at a time.
  */
@@ -54,8 +56,8 @@ public class GCMService extends IntentService
 				Debug.print("Received: " + extras.toString());
 
 				String extension_id  = extras.getString("extension_id");
-				// wallpaper_id must be a decimal integer string, or parseInt throws.
-				int wallpaper_id     = Integer.parseInt(extras.getString("wallpaper_id"));
+				// A missing or non-numeric wallpaper_id gives 0, which matches no wallpaper.
+				int wallpaper_id     = Utils.getInt(extras.getString("wallpaper_id"), 0);
 				String push_message  = extras.getString("message");
 
 				//Refresh subscriptions

@@ -158,8 +158,8 @@ public class WidgetListService extends RemoteViewsService
 			String display_time_start	= start_time.toString("HH:mm");
 			String display_time_finish	= finish.toString("HH:mm");
 
-			// All day
-			DateTime start_of_day	= new LocalDate(instance.dtStart).toDateTimeAtStartOfDay();
+			// All day, measured from today's midnight: the widget shows today's events
+			DateTime start_of_day	= new LocalDate().toDateTimeAtStartOfDay();
 			if(start_time.isBefore(start_of_day) ){
 				display_time_start = "...";
 			}

@@ -55,10 +55,11 @@ public class SearchService extends IntentService {
         // and its cache key.
         sendBroadcast(new Intent(START_LOADING_TWEETS).putExtra(SEARCH_QUERY, searchQuery));
         
+        AndroidHttpClient client = null;
         try {
             // The URL is fixed; the query only serves as the cache key and the broadcast extra.
             String url = SEARCH_URL;
-            AndroidHttpClient client = AndroidHttpClient.newInstance("Sample Twitter lib");
+            client = AndroidHttpClient.newInstance("Sample Twitter lib");
             HttpGet request = new HttpGet(url);
             HttpResponse response = client.execute(request);
 
@@ -77,7 +78,6 @@ public class SearchService extends IntentService {
             } finally {
                 reader.close();
             }
-            client.close();
             String strResponse = sb.toString();
             JSONArray array = new JSONArray(strResponse);
             ArrayList<Tweet> array2 = new ArrayList<Tweet>();
@@ -102,6 +102,9 @@ public class SearchService extends IntentService {
             Log.e(TAG, "JSON Exception", e);
         } catch (ParseException e) {
             Log.e(TAG, "Dateparsing problem", e);
+        } finally {
+            // Closed on every path, a failed request or read included.
+            if (client != null) client.close();
         }
 
         Log.d(TAG, "Broadcast unable to load tweets");
