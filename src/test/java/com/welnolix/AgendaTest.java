@@ -3,6 +3,7 @@ package com.welnolix;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,22 @@ public class AgendaTest extends AppTestCase {
 
         insertEvent("Lunch", today.withHourOfDay(13), null);
         waitFor("the calendar change", () -> adapter.getCount() == 4);
+    }
+
+    @Test
+    public void aRowReusedForAFixtureKeepsItsAlarmWhenTheFormerEventsCountArrives() throws Exception {
+        DateTime today = DateTime.now().withTimeAtStartOfDay();
+        insertEvent("Dentist", today.withHourOfDay(12), null);
+        Database.getInstance(app).updateEvents(Arrays.asList(fixture(today.withHourOfDay(15))));
+        AgendaDayActivity day = Robolectric.buildActivity(AgendaDayActivity.class).setup().get();
+        idle();
+        ListView events = (ListView) day.findViewById(R.id.eventlist);
+        EventsAdapter adapter = (EventsAdapter) events.getAdapter();
+        View row = adapter.getView(0, null, events);
+        adapter.getView(1, row, events);
+        Thread.sleep(300);
+        idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.alarm).getVisibility());
     }
 
     @Test

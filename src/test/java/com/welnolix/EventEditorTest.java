@@ -3,6 +3,7 @@ package com.welnolix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +26,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,7 +138,11 @@ public class EventEditorTest extends AppTestCase {
     @Test
     public void anEditedEventIsUpdatedWithItsRemindersAndDeletedAfterConfirmation() throws Exception {
         long id = insertEvent("Dentist", DateTime.now().plusDays(1).withTime(9, 0, 0, 0), null);
-        final AddEventActivity editor = editor(AddEventActivity.getEditIntent(app, id));
+        ActivityController<AddEventActivity> opened = Robolectric.buildActivity(AddEventActivity.class, AddEventActivity.getEditIntent(app, id)).setup();
+        waitFor("the event", () -> text(opened.get().findViewById(R.id.title)).equals("Dentist"));
+        opened.recreate();
+        final AddEventActivity editor = opened.get();
+        waitFor("the event again", () -> ((TextView) editor.findViewById(R.id.dialog_title)).getText().length() > 0);
         assertEquals(app.getString(R.string.editevent), text(editor.findViewById(R.id.dialog_title)));
         assertEquals("Notes", text(editor.findViewById(R.id.description)));
         waitFor("the reminders", () -> ((android.view.ViewGroup) editor.findViewById(R.id.reminders)).getChildCount() == 1);
@@ -182,6 +188,31 @@ public class EventEditorTest extends AppTestCase {
         assertEquals(first.withTime(11, 30, 0, 0).getMillis(), c.getLong(4));
         assertEquals("FREQ=WEEKLY", c.getString(7));
         assertEquals("Notes", c.getString(2));
+        c.close();
+    }
+
+    @Test
+    public void aRecurringAllDayEventEditedFromOneInstanceKeepsTheSeriesDate() throws Exception {
+        DateTime first = new DateTime(2027, 3, 1, 0, 0, DateTimeZone.UTC);
+        long id = insertEvent("Holiday", first, "FREQ=WEEKLY");
+        ContentValues allDay = new ContentValues();
+        allDay.put("allDay", 1);
+        allDay.put("dtend", first.plusDays(1).getMillis());
+        allDay.put("eventTimezone", "UTC");
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), allDay, null, null);
+        AddEventActivity editor = editor(AddEventActivity.getEditIntent(app, id, first.getMillis(), first.plusDays(1).getMillis()));
+
+        editor.findViewById(R.id.start).findViewById(R.id.date).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DatePickerDialog) editor.getFragmentManager().findFragmentByTag("datepicker")).getDialog();
+        ((DatePicker) Shadows.shadowOf(dialog).getView()).updateDate(2027, 2, 8);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ScreensTest.withText(editor.findViewById(android.R.id.content), app.getString(R.string.done)).performClick();
+        Cursor c = events();
+        c.moveToFirst();
+        assertEquals(first.getMillis(), c.getLong(3));
+        assertEquals(first.plusDays(1).getMillis(), c.getLong(4));
         c.close();
     }
 

@@ -41,6 +41,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -147,6 +148,19 @@ public class ScreensTest extends AppTestCase {
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
         waitFor("the start-up again", () -> requests("set_language") == 2);
+    }
+
+    @Test
+    public void aPushIdTheBackendDidNotGetIsSentAgainOnTheNextResume() throws Exception {
+        startUp();
+        WelnolixService service = app.getWelnolixService();
+        refuseConnections();
+        ActivityController<AgendaDayActivity> day = Robolectric.buildActivity(AgendaDayActivity.class).setup();
+        Thread.sleep(500);
+        idle();
+        set(app, "welnolixService", service);
+        day.pause().resume();
+        waitFor("the push registration", () -> backend.pushRegId(App.getUuid()) != null);
     }
 
     @Test
@@ -321,6 +335,19 @@ public class ScreensTest extends AppTestCase {
         waitFor("the login", app::isLoggedIn);
         day.findViewById(R.id.menubutton).performClick();
         assertEquals(View.VISIBLE, ((View) day.findViewById(R.id.menu_contact).getParent().getParent()).getVisibility());
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheDialogClosedStillCounts() throws Exception {
+        startUp();
+        AgendaDayActivity day = open(AgendaDayActivity.class);
+        Dialog dialog = loginDialog(day);
+        backend.acceptLoginCode("SEASON27");
+        ((EditText) dialog.findViewById(R.id.login_edit)).setText("season27");
+        dialog.findViewById(R.id.login).performClick();
+        ((LoginDialog) day.getSupportFragmentManager().findFragmentByTag("loginDialog")).dismiss();
+        day.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the login", app::isLoggedIn);
     }
 
     @Test

@@ -509,7 +509,8 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iconChooser) {
-            chooseIcon(v);
+            // Before the event has loaded there is no icon to choose from.
+            if (event != null) chooseIcon(v);
         } else {
             // The start and end pickers share one listener type, and the flag tells it which bound
             // to edit.
@@ -655,9 +656,9 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         // loaded event is all day.
         event.allDay = isAllDay;
         if (isAllDay) {
-            // round to day, set timezone to UTC
-            event.start = midnightBefore(start);
-            event.end = midnightAfter(end);
+            // round to day (a series keeps its first date from above), set timezone to UTC
+            event.start = midnightBefore(event.start);
+            event.end = midnightAfter(event.end);
             event.timezone = "UTC";
         }
 
@@ -681,11 +682,11 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         // reminders
         HashSet<String> reminders = new HashSet<String>();
         // The lists are rebuilt from the rows on screen, so rows that were removed are dropped
-        // from the event.
+        // from the event, and a reminder set twice is kept once.
         event.reminders.clear();
         for (int i = 0; i < reminderList.getChildCount(); i++) {
             Reminder reminder = ((ReminderView) reminderList.getChildAt(i)).getDataObject();
-            if (!reminders.contains(reminder)) {
+            if (reminders.add(reminder.toString())) {
                 event.reminders.add(reminder);
             }
         }
@@ -696,8 +697,9 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         for (int i = 0; i < attendeeList.getChildCount(); i++) {
             View attendeeView = attendeeList.getChildAt(i);
             Attendee attendee = (Attendee) attendeeView.getTag(R.id.attendees);
-            // A row without an Attendee tag is skipped.
-            if (attendee != null && !attendees.contains(attendee)) {
+            // A row without an Attendee tag is skipped, and so is a guest whose address is
+            // already listed.
+            if (attendee != null && attendees.add(attendee.email)) {
                 event.attendees.add(attendee);
             }
         }
@@ -816,7 +818,8 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // mMode must be set before initViews, because the dialog title and the hidden action bar
         // depend on it. initViews must run before populateViews, because populateViews uses the
-        // view fields it assigns.
+        // view fields it assigns. The loader is destroyed once read, which closes its cursor, so
+        // that no reload or redelivery replaces the user's edits.
         if (cursorLoader.getId() == LOADER_INSTANCE) {
             // An empty cursor means no stored event was found, and the screen opens as a new
             // event.
@@ -829,7 +832,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
                 mMode = Mode.NEW;
                 event = new Event();
             }
-            cursor.close();
+            getSupportLoaderManager().destroyLoader(cursorLoader.getId());
             initViews();
             populateViews();
         } else if (cursorLoader.getId() == LOADER_EVENT) {
@@ -848,7 +851,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
                     event.setTimeHalfHour(date);
                 }
             }
-            cursor.close();
+            getSupportLoaderManager().destroyLoader(cursorLoader.getId());
             initViews();
             populateViews();
         }

@@ -49,6 +49,13 @@ public class ChannelsActivity extends BetterWallpaperActivity implements Adapter
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Closes the adapter's last cursor.
+		adapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public int getMenuButtonId() {
 		return R.id.menu_channels;
 	}

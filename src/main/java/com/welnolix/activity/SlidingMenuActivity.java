@@ -96,7 +96,7 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
 
                     NetworkInfo networkInfo = ConnectivityManagerCompat.getNetworkInfoFromBroadcast(
                             connectivityManager, intent);
-                    if (networkInfo.isConnectedOrConnecting()) {
+                    if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                         Debug.print("ConnectedOrConnecting");
                         app.doStartup();
                     } else {
@@ -453,11 +453,9 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
                     msg = "Device registered, registration ID=" + regId;
                     Debug.print("Should send to backend by now.");
 
-                    // Send the registration ID to the server.
+                    // Send the registration ID to the server, which persists it once the server
+                    // has it - no need to register again.
                     sendRegistrationIdToBackend();
-
-                    // Persist the registration ID - no need to register again.
-                    storeRegistrationId(getApplicationContext(), regId);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                     // No retry here; registration is attempted again on the next resume.
@@ -480,10 +478,11 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
             public void success(WelnolixResponse welnolixResponse, Response response) {
                 if (WelnolixResponse.isSuccess(welnolixResponse)) {
                     Debug.print("Sent registration to backend: " + response);
+                    storeRegistrationId(getApplicationContext(), regId);
                 }
             }
             public void failure(RetrofitError retrofitError) {
-                // ignore errors
+                // Nothing is stored, so the next resume registers and sends the id again.
             }
         });
     }

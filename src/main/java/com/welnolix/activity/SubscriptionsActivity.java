@@ -106,6 +106,8 @@ public class SubscriptionsActivity extends BetterWallpaperActivity implements Se
         if (bound) {
             unbindService(this);
         }
+        // Closes the adapter's last cursor.
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 

@@ -117,9 +117,12 @@ public class EventsAdapter extends BaseAdapter {
 
             int res = fixture.getResourceId(context);
             iconView.setImageResource(res);
+            iconView.setColorFilter(null);
             dateView.setText(fixture.getStartDate().toString(format) + " - " + fixture.getEndDate().toString(format));
             repeatsView.setVisibility(View.INVISIBLE);
             alarmView.setVisibility(View.VISIBLE);
+            // A count still on its way for the row's former event no longer applies.
+            alarmView.setTag(null);
         }
     }
 
@@ -220,9 +223,13 @@ public class EventsAdapter extends BaseAdapter {
         View view;
         public AlarmCountReceiver(ImageView alarmView) {
             view = alarmView;
+            // The row's latest receiver; an earlier one whose row was reused is ignored.
+            alarmView.setTag(this);
         }
 
         public void onReceiveCount(int countresult) {
+            if (view.getTag() != this)
+                return;
 
             int visibility;
             // Only 0 hides the icon. Any other value, negative included, shows it.

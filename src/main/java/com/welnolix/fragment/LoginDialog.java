@@ -110,21 +110,21 @@ public class LoginDialog extends DialogFragment {
                     // A successful response with no body, or with logged_in other than 1, leaves
                     // the dialog open and shows no message.
                     if (welnolixResponse.body != null && welnolixResponse.body.logged_in == 1) {
-                        dismiss();
-                        Toast.makeText(getActivity(), "Bedankt voor het inloggen.", Toast.LENGTH_LONG).show();
+                        if (isAdded()) dismiss();
+                        Toast.makeText(app, "Bedankt voor het inloggen.", Toast.LENGTH_LONG).show();
                         // Subscriptions are requested before the app is marked as logged in.
                         app.getSubscriptions(true);
                         app.setLoggedIn(true);
                         if (getActivity() instanceof SlidingMenuActivity) {
                             ((SlidingMenuActivity) getActivity()).setSlidingEnabled(true);
                         }
-                        EasyTracker.getInstance(getActivity().getApplicationContext()).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_granted", null).build());
+                        EasyTracker.getInstance(app).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_granted", null).build());
                     }
                 } else {
                     // Shows the server's message with its code in brackets on a second line, for
                     // example "message\n(code)".
                     error_message.setText( WelnolixResponse.getErrorMessage(welnolixResponse) + "\n(" + WelnolixResponse.getErrorCode(welnolixResponse) + ")");
-                    EasyTracker.getInstance(getActivity().getApplicationContext()).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_denied", null).build());
+                    EasyTracker.getInstance(app).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_denied", null).build());
                 }
             }
 
@@ -136,7 +136,7 @@ public class LoginDialog extends DialogFragment {
                 // A transport failure shows the generic connection message but is tracked as the
                 // same denied event as a rejected login.
                 error_message.setText(R.string.error_check_connection);
-                EasyTracker.getInstance(getActivity().getApplicationContext()).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_denied", null).build());
+                EasyTracker.getInstance(app).send(MapBuilder.createEvent("partner_specific", "automatic", "login_access_denied", null).build());
             }
         };
 

@@ -1,6 +1,7 @@
 package com.welnolix.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -122,7 +123,9 @@ public class MonthViewFragment extends Fragment
     public void onResume() {
         super.onResume();
 
-        // Collect the days that have events in a background thread
+        // Collect the days that have events in a background thread, through the resolver taken
+        // now: the fragment may be detached before the thread queries
+        final ContentResolver resolver = getActivity().getContentResolver();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +143,7 @@ public class MonthViewFragment extends Fragment
 
                 // Columns 2, 3 and 4 (begin, end, allDay) are read by index below, so the
                 // projection order must not change. The "day" column itself is never read.
-                Cursor cursor = getActivity().getContentResolver().query(uri,
+                Cursor cursor = resolver.query(uri,
                         new String[]{"DISTINCT date(begin/1000, 'unixepoch') AS day",
                                 "date(end/1000, 'unixepoch') AS day_end",
                                 "begin",
