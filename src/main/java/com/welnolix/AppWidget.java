@@ -70,7 +70,9 @@ public class AppWidget extends AppWidgetProvider {
             if (id != 0) {
                 bitmap = BitmapFactory.decodeResource(context.getResources(),id);
             } else {
-                bitmap = BitmapFactory.decodeResource(context.getResources(), R.color.accentColor);
+                // A colour is no image to decode: the widget gets a bitmap of that colour.
+                bitmap = Bitmap.createBitmap(new int[]{context.getResources().getColor(R.color.accentColor)},
+                        1, 1, Bitmap.Config.ARGB_8888);
             }
         } else {
             bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, 2).getAbsolutePath());
