@@ -616,6 +616,7 @@ public class App extends Application implements ServiceConnection {
 			// Reset first, so a subscription that is no longer returned does not keep an old
 			// value.
 			inAppPurchaseData = null;
+			boolean removing = false;
 			try {
 				// Billing API version 3, type "subs"; a null continuation token asks for the first
 				// page of purchases.
@@ -646,8 +647,9 @@ public class App extends Application implements ServiceConnection {
 						}
 					}
 					// With no verified receipt, the server is told to drop all subscriptions for
-					// this device and the list is then reloaded with force.
+					// this device and the list is then reloaded with force, once its reply is in.
 					if (inAppPurchaseData == null) {
+						removing = true;
 						welnolixService.removeAllSubscriptions(getUuid(), C.API.getExtensionIdentifier(), new Callback<WelnolixResponse>() {
 							
 							@Override
@@ -658,7 +660,7 @@ public class App extends Application implements ServiceConnection {
 							
 							@Override
 							public void failure(RetrofitError retrofitError) {
-								
+								getSubscriptions(true);
 							}
 						});
 					}
@@ -672,7 +674,9 @@ public class App extends Application implements ServiceConnection {
 			// Posted on every path, including after a RemoteException, so listeners always get a
 			// refresh event.
 			ottoBus.post(new PurchaseDataRefreshed());
-			getSubscriptions(true);
+			if (!removing) {
+				getSubscriptions(true);
+			}
 			
 		}
 	}
