@@ -843,7 +843,7 @@ public class App extends Application implements ServiceConnection {
 												nextSubscriptionsUpdate).apply();
 								db.purgeOldWallpapers();
 								List<Wallpaper> mostRecentWallpapers = db.getAllWallpapers();
-								new Thread(new DowloadWallpapersTask(mostRecentWallpapers, false))
+								new Thread(new DownloadWallpapersTask(mostRecentWallpapers, false))
 										.start();
 							}
 							db.purgeOldWallpapers();
@@ -872,16 +872,16 @@ public class App extends Application implements ServiceConnection {
 	 * Downloads each wallpaper in turn and broadcasts after each one; a failure for one wallpaper
 	 * is logged and the loop continues, and old cache dirs are cleared at the end.
 	 */
-	class DowloadWallpapersTask implements Runnable {
+	class DownloadWallpapersTask implements Runnable {
 
 		private List<Wallpaper> wallpapers;
-		private boolean ishistoric = false;
+		private boolean isHistoric = false;
 
 
 
-		DowloadWallpapersTask(List<Wallpaper> wallpapers, boolean ishistoric) {
+		DownloadWallpapersTask(List<Wallpaper> wallpapers, boolean isHistoric) {
 			this.wallpapers = wallpapers;
-			this.ishistoric = ishistoric;
+			this.isHistoric = isHistoric;
 		}
 
 		public void run() {
@@ -897,7 +897,7 @@ public class App extends Application implements ServiceConnection {
 						downloadWallpapers(App.this, wp);
 
 						// Historic wallpapers are announced with the portrait file path as "id".
-						if (ishistoric)
+						if (isHistoric)
 							sendBroadcast(new Intent("HISTORIC_WALLPAPER_LOADED")
 									.putExtra(
 											"id",
@@ -1109,7 +1109,7 @@ public class App extends Application implements ServiceConnection {
 							pref.edit()
 									.putBoolean("history_updated",
 											true).apply();
-							new Thread(new DowloadWallpapersTask(
+							new Thread(new DownloadWallpapersTask(
 									welnolixResponse.body.history.wallpapers,
 									true)).start();
 

@@ -112,9 +112,7 @@ public class Database
          */
         List<Wallpaper> result = null;
 
-        // Despite its name, this holds a Julian day number, compared against the julian_day
-        // column.
-        long unixTime = Utils.getJulianDayNumberForDate(DateTime.now());
+        long julianDay = Utils.getJulianDayNumberForDate(DateTime.now());
         String selection = "julian_day = (SELECT MAX(julian_day) FROM wallpaper WHERE julian_day<=?)";
         // getExtensionCount counts all extension rows, whatever their is_added value.
         if (getExtensionCount() == 1) {
@@ -124,7 +122,7 @@ public class Database
         /**
          * Query through database and put wallpaper details to objects
          */
-        Cursor c = db.query("wallpaper", null, selection, new String[]{String.valueOf(unixTime)}, null, null, "julian_day DESC, _id ASC");
+        Cursor c = db.query("wallpaper", null, selection, new String[]{String.valueOf(julianDay)}, null, null, "julian_day DESC, _id ASC");
         if (c.moveToFirst()) {
             result = new ArrayList<Wallpaper>();
             do {
@@ -146,12 +144,12 @@ public class Database
         /**
          * Query through database for the most recent wallpapers
          */
-        long unixTime = Utils.getJulianDayNumberForDate(DateTime.now());
+        long julianDay = Utils.getJulianDayNumberForDate(DateTime.now());
         String selection = "julian_day = (SELECT MAX(julian_day) FROM wallpaper WHERE julian_day<=?)";
         if (getExtensionCount() == 1) {
             selection = "julian_day <= ?";
         }
-        Cursor c = db.query("wallpaper", null, selection, new String[]{String.valueOf(unixTime)}, null, null, "julian_day DESC, _id ASC");
+        Cursor c = db.query("wallpaper", null, selection, new String[]{String.valueOf(julianDay)}, null, null, "julian_day DESC, _id ASC");
         return c;
     }
 
@@ -167,18 +165,18 @@ public class Database
         /**
          * Query through database and return highest julian day available
          */
-        long unixTime = Utils.getJulianDayNumberForDate(DateTime.now());
+        long julianDay = Utils.getJulianDayNumberForDate(DateTime.now());
         // With one extension the cutoff moves back MAX_HISTORY_IN_DAYS. The result is then the
         // highest day on or before that earlier date.
         if (getExtensionCount() == 1) {
             /**
              * In case just 1 extension is installed, scroll back MAX_HISTORY_IN_DAYS
              */
-            unixTime = Utils.getJulianDayNumberForDate(DateTime.now().minusDays(C.Const.MAX_HISTORY_IN_DAYS));
+            julianDay = Utils.getJulianDayNumberForDate(DateTime.now().minusDays(C.Const.MAX_HISTORY_IN_DAYS));
         }
         // An aggregate query returns one row even when nothing qualifies, and that row then holds
         // NULL.
-        Cursor c = db.query("wallpaper", new String[] { "MAX(julian_day)" }, "julian_day<=?", new String[] { String.valueOf(unixTime) }, null, null, null);
+        Cursor c = db.query("wallpaper", new String[] { "MAX(julian_day)" }, "julian_day<=?", new String[] { String.valueOf(julianDay) }, null, null, null);
         if (c.moveToFirst()) {
             result = c.getLong(0);
         }
@@ -202,12 +200,12 @@ public class Database
         /**
          * Query through database and count the most recent wallpapers
          */
-        long unixTime = Utils.getJulianDayNumberForDate(DateTime.now());
+        long julianDay = Utils.getJulianDayNumberForDate(DateTime.now());
         String selection = "julian_day = (SELECT MAX(julian_day) FROM wallpaper WHERE julian_day<=?)";
         if (getExtensionCount() == 1) {
             selection = "julian_day <= ?";
         }
-        Cursor c = db.query("wallpaper", new String[] { "COUNT(_id)" }, selection, new String[]{String.valueOf(unixTime)}, null, null, null);
+        Cursor c = db.query("wallpaper", new String[] { "COUNT(_id)" }, selection, new String[]{String.valueOf(julianDay)}, null, null, null);
         if (c.moveToFirst()) {
             result = c.getInt(0);
         }
@@ -232,18 +230,18 @@ public class Database
         /**
          * Delete wallpapers older than the highest julian day available
          */
-        long unixTime = Utils.getJulianDayNumberForDate(DateTime.now());
+        long julianDay = Utils.getJulianDayNumberForDate(DateTime.now());
 
         /**
          * In case just 1 extension is installed, scroll back MAX_HISTORY_IN_DAYS
          */
         if (getExtensionCount() == 1) {
-            unixTime = Utils.getJulianDayNumberForDate(DateTime.now().minusDays(C.Const.MAX_HISTORY_IN_DAYS));
+            julianDay = Utils.getJulianDayNumberForDate(DateTime.now().minusDays(C.Const.MAX_HISTORY_IN_DAYS));
         }
 
         // If no row lies on or before the cutoff, the subquery yields NULL and the comparison
         // deletes nothing.
-        int purged = db.delete("wallpaper", "julian_day<(SELECT MAX(julian_day) FROM wallpaper WHERE julian_day<=?)",  new String[] { String.valueOf(unixTime) });
+        int purged = db.delete("wallpaper", "julian_day<(SELECT MAX(julian_day) FROM wallpaper WHERE julian_day<=?)",  new String[] { String.valueOf(julianDay) });
         Debug.print("Purged " + purged + " wallpapers.");
     }
 

@@ -34,12 +34,12 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 	private DateTimeFormatter dateTimeFormatter;
 	private ArrayList<String> daysWithEventsList;
 	private int firstDayOffset;
-	private int[] itemheights;
+	private int[] itemHeights;
 
 	public AgendaMonthViewAdapter(Context context, DateTime startOfMonth, int[] itemHeights) {
 		this.context = context;
 		this.startOfMonth = startOfMonth;
-		this.itemheights = itemHeights;
+		this.itemHeights = itemHeights;
 		this.inflater = LayoutInflater.from(context);
 		firstDayOffset = startOfMonth.getDayOfWeek() - 1;
 		todayMillis = DateTime.now().withTimeAtStartOfDay().getMillis();
@@ -75,7 +75,7 @@ public class AgendaMonthViewAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.date_grid_item, null);
 			// position / 6 is the column, from 0 to 6, so itemHeights needs at least 7 entries.
 			// The height is applied only to newly inflated cells.
-			int height = itemheights[position / 6];
+			int height = itemHeights[position / 6];
 			convertView.setMinimumHeight(height);
 		}
 

@@ -50,8 +50,8 @@ public class BroadcastAdapter extends BaseAdapter {
             checkBox.setOnCheckedChangeListener(onCheckedChangeListener);
             // The drawable is looked up by name, as "icon_" + calendar_icon. If no such resource
             // exists, getIdentifier returns 0 and the image is cleared.
-            int dominantColor = context.getResources().getIdentifier("icon_" + fixture.calendar_icon , "drawable", context.getPackageName());
-            icon.setImageResource(dominantColor);
+            int iconId = context.getResources().getIdentifier("icon_" + fixture.calendar_icon , "drawable", context.getPackageName());
+            icon.setImageResource(iconId);
         }
     }
 

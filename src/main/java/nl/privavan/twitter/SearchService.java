@@ -80,13 +80,13 @@ public class SearchService extends IntentService {
             }
             String strResponse = sb.toString();
             JSONArray array = new JSONArray(strResponse);
-            ArrayList<Tweet> array2 = new ArrayList<Tweet>();
+            ArrayList<Tweet> tweets = new ArrayList<Tweet>();
             for (int i = 0; i < array.length(); i++) {
-                array2.add(new Tweet(array.getJSONObject(i)));
+                tweets.add(new Tweet(array.getJSONObject(i)));
             }
 
             // Place in cache
-            cache.put(searchQuery, array2);
+            cache.put(searchQuery, tweets);
             
             // Broadcast that we're done
             Log.d(TAG, "Broadcast stop loading tweets");
