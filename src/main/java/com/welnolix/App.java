@@ -133,9 +133,9 @@ public class App extends Application implements ServiceConnection {
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Defaults to the current time, so the first check after install always updates.
-		nextSubscriptionsUpdate = defaultPrefs.getLong("wallpapers_NU",
+		nextSubscriptionsUpdate = defaultPrefs.getLong(C.Preference.SUBSCRIPTIONS_NEXT_UPDATE,
 				System.currentTimeMillis());
-		nextExtensionsUpdate = defaultPrefs.getLong("extensions_NU",
+		nextExtensionsUpdate = defaultPrefs.getLong(C.Preference.EXTENSIONS_NEXT_UPDATE,
 				System.currentTimeMillis());
 
 		initCalendarChangeDetector();
@@ -145,13 +145,13 @@ public class App extends Application implements ServiceConnection {
 		C.init(this);
 
 		// Must be set before doStartup, which reads the stored uuid from it.
-		sPrefs = getSharedPreferences("welnolix_prefs", 0);
+		sPrefs = getSharedPreferences(C.Preference.PREFERENCE_NAME, MODE_PRIVATE);
 
 		CalendarHandler.initInstance(getApplicationContext());
 
 		// A missing pref parses "#00000000" to 0, which falls back to the accent colour below; a
 		// stored fully transparent black is also treated as unset.
-		sColorCode = Color.parseColor(sPrefs.getString("color_code",
+		sColorCode = Color.parseColor(sPrefs.getString(C.Preference.COLOR_CODE,
 				"#00000000"));
 		if (sColorCode == 0) {
 			sColorCode = resources.getColor(R.color.accentColor);
@@ -188,7 +188,7 @@ public class App extends Application implements ServiceConnection {
 		// The uuid is stored only after the server accepts the registration, so a failed
 		// registration leaves the pref empty and the next start generates and registers a fresh
 		// uuid.
-		sUuid = sPrefs.getString("uuid", null);
+		sUuid = sPrefs.getString(C.Preference.KEY_UUID, null);
 
 		if (sUuid == null) {
 			sUuid = generateUuid();
@@ -249,7 +249,7 @@ public class App extends Application implements ServiceConnection {
 				super.onChange(selfChange);
 				Log.i("app", "calendar changed");
 				CalendarHandler.getInstance().clearCaches();
-				sendBroadcast(new Intent("CALENDAR_CHANGED"));
+				sendBroadcast(new Intent(C.Broadcast.CALENDAR_CHANGED));
 			}
 		};
 
@@ -264,14 +264,14 @@ public class App extends Application implements ServiceConnection {
 	 * @param loggedIn
 	 */
 	public void setLoggedIn(boolean loggedIn) {
-		App.sPrefs.edit().putBoolean("logged_id", loggedIn).apply();
+		App.sPrefs.edit().putBoolean(C.Preference.LOGGED_IN, loggedIn).apply();
 	}
 
 	/**
 	 * Is the user logged in?
 	 */
 	public boolean isLoggedIn() {
-		boolean isLoggedIn = App.sPrefs.getBoolean("logged_id",
+		boolean isLoggedIn = App.sPrefs.getBoolean(C.Preference.LOGGED_IN,
 				C.Const.DEFAULT_LOGGED_IN);
 		return isLoggedIn;
 	}
@@ -314,7 +314,7 @@ public class App extends Application implements ServiceConnection {
 			public void success(WelnolixResponse welnolixResponse, Response response) {
 				// Written synchronously, and only on success, so a uuid is never persisted unless
 				// the server knows it.
-				sPrefs.edit().putString("uuid", sUuid).commit();
+				sPrefs.edit().putString(C.Preference.KEY_UUID, sUuid).commit();
 				postLanguages();
 			}
 
@@ -463,21 +463,21 @@ public class App extends Application implements ServiceConnection {
 	 * Get the index of the wallpaper to show
 	 */
 	public int getWallpaperIndex() {
-		return sPrefs.getInt("wallpaper_index", 0);
+		return sPrefs.getInt(C.Preference.WALLPAPER_INDEX, 0);
 	}
 
 	/**
 	 * Store the index of the wallpaper to show
 	 */
 	public void setWallpaperIndex(int index) {
-		sPrefs.edit().putInt("wallpaper_index", index).apply();
+		sPrefs.edit().putInt(C.Preference.WALLPAPER_INDEX, index).apply();
 	}
 
 	/**
 	 * Store the time of the next rotation of wallpapers, preference is in ms
 	 */
 	public void setNextWallpaperRotateTime(long time) {
-		sPrefs.edit().putLong("next_rotation", time).apply();
+		sPrefs.edit().putLong(C.Preference.NEXT_WALLPAPER_ROTATION, time).apply();
 	}
 
 	/**
@@ -487,14 +487,14 @@ public class App extends Application implements ServiceConnection {
 	public long nextWallpaper() {
 		long time = System.currentTimeMillis();
 		long nextRefreshTime = 0;
-		long now = sPrefs.getLong("next_rotation", time);
+		long now = sPrefs.getLong(C.Preference.NEXT_WALLPAPER_ROTATION, time);
 		
 		// "now" holds the stored next rotation time; it defaults to the current time, so the first
 		// call with no stored value is always due.
 		if (time >= now) {
 			if (Database.getInstance(this).getExtensionCount() != 1) {
 				// use the db call in the thread
-				nextRefreshTime = System.currentTimeMillis() + (60000 * 20);
+				nextRefreshTime = System.currentTimeMillis() + C.Const.WALLPAPER_ROTATION_INTERVAL;
 				setNextWallpaperRotateTime(nextRefreshTime);
 				
 				new Thread(new Runnable() {
@@ -531,7 +531,7 @@ public class App extends Application implements ServiceConnection {
 							e.printStackTrace();
 						}
 						
-						sendBroadcast(new Intent("WALLPAPERS_LOADED"));
+						sendBroadcast(new Intent(C.Broadcast.WALLPAPERS_LOADED));
 					}
 				}).start();
 				// Returns the new rotation time at once, before the worker thread has stored the
@@ -540,7 +540,7 @@ public class App extends Application implements ServiceConnection {
 			}
 			// a single extension shows the history, so start at the first wallpaper
 			setWallpaperIndex(0);
-			sendBroadcast(new Intent("WALLPAPERS_LOADED"));
+			sendBroadcast(new Intent(C.Broadcast.WALLPAPERS_LOADED));
 		}
 		// When not yet due this returns the stored time unchanged; in the single-extension branch
 		// next_rotation is not advanced, so every later call is also due and resets the index
@@ -802,7 +802,7 @@ public class App extends Application implements ServiceConnection {
 			return;
 		}
 		
-		// force bypasses the 30 minute throttle (1000 * 60 * 30 = 1,800,000 ms) but not the
+		// force bypasses the 30 minute throttle (SUBSCRIPTIONS_UPDATE_INTERVAL) but not the
 		// in-flight guard.
 		if (System.currentTimeMillis() >= nextSubscriptionsUpdate || force) {
 			updatingSubscriptions = true;
@@ -836,10 +836,10 @@ public class App extends Application implements ServiceConnection {
 								// response, so failures are retried at the next call.
 								nextSubscriptionsUpdate = System
 										.currentTimeMillis()
-										+ (1000 * 60 * 30);
+										+ C.Const.SUBSCRIPTIONS_UPDATE_INTERVAL;
 								defaultPrefs
 										.edit()
-										.putLong("wallpapers_NU",
+										.putLong(C.Preference.SUBSCRIPTIONS_NEXT_UPDATE,
 												nextSubscriptionsUpdate).apply();
 								db.purgeOldWallpapers();
 								List<Wallpaper> mostRecentWallpapers = db.getAllWallpapers();
@@ -898,14 +898,14 @@ public class App extends Application implements ServiceConnection {
 
 						// Historic wallpapers are announced with the portrait file path as "id".
 						if (isHistoric)
-							sendBroadcast(new Intent("HISTORIC_WALLPAPER_LOADED")
+							sendBroadcast(new Intent(C.Broadcast.HISTORIC_WALLPAPER_LOADED)
 									.putExtra(
-											"id",
+											C.Extra.ID,
 											wp.getCachedWallpaper(App.this,
 													Configuration.ORIENTATION_PORTRAIT)
 													.getPath()));
 						else {
-							sendBroadcast(new Intent("WALLPAPERS_LOADED"));
+							sendBroadcast(new Intent(C.Broadcast.WALLPAPERS_LOADED));
 						}
 
 					} catch (ExecutionException e) {
@@ -1050,15 +1050,15 @@ public class App extends Application implements ServiceConnection {
 											.replaceExtensions(
 													welnolixResponse.body.extensions);
 									sendBroadcast(new Intent(
-											"EXTENSIONS_LOADED"));
+											C.Broadcast.EXTENSIONS_LOADED));
 									ottoBus.post(new ExtensionsUpdated());
 								}
 								nextExtensionsUpdate = System
 										.currentTimeMillis()
-										+ (1000 * 60 * 30);
+										+ C.Const.EXTENSIONS_UPDATE_INTERVAL;
 								defaultPrefs
 										.edit()
-										.putLong("extensions_NU",
+										.putLong(C.Preference.EXTENSIONS_NEXT_UPDATE,
 												nextExtensionsUpdate).apply();
 							}
 							
@@ -1107,7 +1107,7 @@ public class App extends Application implements ServiceConnection {
 							final SharedPreferences pref = PreferenceManager
 									.getDefaultSharedPreferences(App.this);
 							pref.edit()
-									.putBoolean("history_updated",
+									.putBoolean(C.Preference.HISTORY_UPDATED,
 											true).apply();
 							new Thread(new DownloadWallpapersTask(
 									welnolixResponse.body.history.wallpapers,
@@ -1142,16 +1142,16 @@ public class App extends Application implements ServiceConnection {
                         // Cursor positions are zero based, so with a single extension rows 0 and 1
                         // announce WALLPAPERS_LOADED and later rows are announced as history.
                         if (Database.getInstance(this).getExtensionCount() == 1 && c.getPosition()>1) {
-                                sendBroadcast(new Intent("HISTORIC_WALLPAPER_LOADED")
+                                sendBroadcast(new Intent(C.Broadcast.HISTORIC_WALLPAPER_LOADED)
                                                 .putExtra(
-                                                        "id",
+                                                        C.Extra.ID,
                                                         wp.getCachedWallpaper(this,
                                                                 Configuration.ORIENTATION_PORTRAIT)
                                                                 .getPath())
                                 );
                         } else {
                             sendBroadcast(new Intent(
-                                            "WALLPAPERS_LOADED"));
+                                            C.Broadcast.WALLPAPERS_LOADED));
                         }
                     } catch (ExecutionException e) {
                         e.printStackTrace();

@@ -7,9 +7,11 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.welnolix.activity.AddEventActivity;
@@ -49,7 +51,7 @@ public class AppWidget extends AppWidgetProvider {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void updateAppWidget(Context context, int appWidgetId) {
         List<Wallpaper> wps = Database.getInstance(context).getMostRecentWallpapers();
         Wallpaper wp = null;
@@ -61,7 +63,7 @@ public class AppWidget extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         Bitmap bitmap = null;
         if (wp != null) {
-            bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, 2).getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, Configuration.ORIENTATION_LANDSCAPE).getAbsolutePath());
         }
 
         if (wp == null || bitmap == null) {
@@ -75,7 +77,7 @@ public class AppWidget extends AppWidgetProvider {
                         1, 1, Bitmap.Config.ARGB_8888);
             }
         } else {
-            bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, 2).getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, Configuration.ORIENTATION_LANDSCAPE).getAbsolutePath());
         }
 
         if (bitmap != null) {

@@ -1,6 +1,7 @@
 package nl.privavan;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 /**
  * Generic date and time functions and classes.
@@ -21,10 +22,10 @@ public class DateTime {
             ret = c.getString(R.string.ago, c.getResources().getQuantityString(R.plurals.seconds, 1, 1));
         } else {
             long diff = currTime - time;
-            int days = (int) (diff / 86400000L);
-            int hours = (int) (diff / 3600000L);
-            int minutes = (int) (diff / 60000L);
-            int seconds = (int) (diff / 1000L);
+            int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
+            int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
+            int minutes = (int) (diff / DateUtils.MINUTE_IN_MILLIS);
+            int seconds = (int) (diff / DateUtils.SECOND_IN_MILLIS);
             
             // The largest unit with a count of at least 1 is used.
             if (days >= 1) {

@@ -152,16 +152,16 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
      */
     public static Intent getEditIntent(Context context, long eventId) {
         Intent intent = new Intent(context, AddEventActivity.class);
-        intent.putExtra("event_id", eventId);
-        intent.putExtra("is_recurring", false);
+        intent.putExtra(C.Extra.EVENT_ID, eventId);
+        intent.putExtra(C.Extra.IS_RECURRING, false);
         return intent;
     }
 
     public static Intent getEditIntent(Context context, long eventId, long begin, long end) {
         Intent intent = getEditIntent(context, eventId);
-        intent.putExtra("is_recurring", true);
-        intent.putExtra("begin", begin);
-        intent.putExtra("end", end);
+        intent.putExtra(C.Extra.IS_RECURRING, true);
+        intent.putExtra(C.Extra.BEGIN, begin);
+        intent.putExtra(C.Extra.END, end);
         return intent;
     }
 
@@ -175,19 +175,19 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 
         // Without the extra the id is 0. The event loader then normally finds nothing, and
         // onLoadFinished switches to NEW mode.
-        eventId = getIntent().getLongExtra("event_id", 0);
+        eventId = getIntent().getLongExtra(C.Extra.EVENT_ID, 0);
         Bundle args = new Bundle();
         // The id is passed as a string because onCreateLoader appends it to the URI or puts it in
         // the selection text.
-        args.putString("event_id", String.valueOf(eventId));
+        args.putString(C.Extra.EVENT_ID, String.valueOf(eventId));
         // Recurring edits load one instance by its begin and end, so only that occurrence's times
         // are shown.
-        if (getIntent().getBooleanExtra("is_recurring", false)) {
-            instanceBegin = getIntent().getLongExtra("begin", System.currentTimeMillis());
-            instanceEnd = getIntent().getLongExtra("end", System.currentTimeMillis());
+        if (getIntent().getBooleanExtra(C.Extra.IS_RECURRING, false)) {
+            instanceBegin = getIntent().getLongExtra(C.Extra.BEGIN, System.currentTimeMillis());
+            instanceEnd = getIntent().getLongExtra(C.Extra.END, System.currentTimeMillis());
 
-            args.putLong("begin", instanceBegin);
-            args.putLong("end", instanceEnd);
+            args.putLong(C.Extra.BEGIN, instanceBegin);
+            args.putLong(C.Extra.END, instanceEnd);
             getSupportLoaderManager().initLoader(LOADER_INSTANCE, args, this);
         } else {
             getSupportLoaderManager().initLoader(LOADER_EVENT, args, this);
@@ -282,13 +282,11 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         Object rawTag = icon.getTag(R.id.icon);
         if (rawTag instanceof Integer) {
             int number = (Integer) rawTag;
-            intent.putExtra("icon", number);
+            intent.putExtra(C.Extra.ICON_NUMBER, number);
         } else {
-            intent.putExtra("icon", event.iconNumber);
+            intent.putExtra(C.Extra.ICON_NUMBER, event.iconNumber);
         }
-        // Request code 3 must match the icon branch in onActivityResult, and code 4 the contact
-        // branch.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, C.Request.ICON);
     }
 
     private void showDate(long dateTimeMillis, EditText view) {
@@ -400,17 +398,17 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
     protected Event eventFromIntent() {
         Intent intent = getIntent();
         Event e;
-        if (intent.hasExtra("event")) {
+        if (intent.hasExtra(C.Extra.EVENT)) {
             mMode = Mode.EDIT;
-            e = (Event) intent.getSerializableExtra("event");
+            e = (Event) intent.getSerializableExtra(C.Extra.EVENT);
         } else {
             mMode = Mode.NEW;
             e = new Event();
-            if (intent.hasExtra("DATE")) {
-                ReadableInstant date = (ReadableInstant) intent.getSerializableExtra("DATE");
+            if (intent.hasExtra(C.Extra.DATE)) {
+                ReadableInstant date = (ReadableInstant) intent.getSerializableExtra(C.Extra.DATE);
                 e.setTimeHalfHour(date);
-            } else if (intent.hasExtra("fixture")) {
-                Fixture fixture = (Fixture) intent.getSerializableExtra("fixture");
+            } else if (intent.hasExtra(C.Extra.FIXTURE)) {
+                Fixture fixture = (Fixture) intent.getSerializableExtra(C.Extra.FIXTURE);
                 e.init(fixture);
             }
         }
@@ -576,7 +574,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 
     public void openContactPicker(View v) {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(contactPickerIntent, 4);
+        startActivityForResult(contactPickerIntent, C.Request.ATTENDEE);
     }
 
     public void addAttendee(String contactId) {
@@ -724,7 +722,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
             // save
             Intent intent = new Intent();
             mMode.saveEvent(event);
-            intent.putExtra("event", event);
+            intent.putExtra(C.Extra.EVENT, event);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -742,15 +740,15 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, result);
         if (resultCode == RESULT_OK) {
             // A missing icon extra gives -1, which is also passed to resourceForIcon.
-            if (requestCode == 3 && result != null) {
-                int iconNumber = result.getIntExtra("icon", -1);
+            if (requestCode == C.Request.ICON && result != null) {
+                int iconNumber = result.getIntExtra(C.Extra.ICON_NUMBER, -1);
                 icon.setImageResource(Utils.resourceForIcon(iconNumber));
                 icon.setTag(R.id.icon, Integer.valueOf(iconNumber));
                 icon.setColorFilter(null);
-            } else if (requestCode == 4) {
+            } else if (requestCode == C.Request.ATTENDEE) {
                 // The last path segment of the picked contact URI is the contact id used to look
                 // up the attendee.
-                String contactId = (result.getData().getLastPathSegment());
+                String contactId = result.getData().getLastPathSegment();
                 addAttendee(contactId);
             }
         }
@@ -798,11 +796,11 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        String eventId = bundle.getString("event_id");
+        String eventId = bundle.getString(C.Extra.EVENT_ID);
         CursorLoader loader = null;
         if (id == LOADER_INSTANCE) {
-            long begin = bundle.getLong("begin");
-            long end = bundle.getLong("end");
+            long begin = bundle.getLong(C.Extra.BEGIN);
+            long end = bundle.getLong(C.Extra.END);
             // The instances URI takes begin and end as path segments, and the selection then
             // narrows the result to this event.
             Uri instance = Instance.getUri().buildUpon().appendPath(String.valueOf(begin)).appendPath(String.valueOf(end)).build();
@@ -846,8 +844,8 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
                 EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createAppView().set("&cd", "event_new").build());
                 // Only the LOADER_EVENT path seeds a new event from the DATE extra. The instance
                 // path leaves a new event with its defaults.
-                if (getIntent().hasExtra("DATE")) {
-                    ReadableInstant date = (ReadableInstant) getIntent().getSerializableExtra("DATE");
+                if (getIntent().hasExtra(C.Extra.DATE)) {
+                    ReadableInstant date = (ReadableInstant) getIntent().getSerializableExtra(C.Extra.DATE);
                     event.setTimeHalfHour(date);
                 }
             }

@@ -3,6 +3,7 @@ package com.welnolix.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,7 +34,7 @@ public class GamesActivity extends BetterWallpaperActivity implements AdapterVie
 		listView.setFadingEdgeLength(getResources().getDimensionPixelSize(R.dimen.listFadingEdge));
 		listView.setVerticalFadingEdgeEnabled(true);
 		// Transparent cache color hint, so the list background shows while scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		// Passing false to getEvents decides which events are listed. Visibility is changed per
 		// row through the check boxes.
 		adapter = new FixtureAdapter(Database.getInstance(this).getEvents(false), this);
@@ -50,12 +51,12 @@ public class GamesActivity extends BetterWallpaperActivity implements AdapterVie
 
 		// The dialog appears on every resume until the confirm button is pressed. Dismissing it
 		// any other way brings it back next time.
-		if (!prefs.getBoolean("program_instructions_shown", C.Const.DEFAULT_INSTRUCTIONS_SHOWN)) {
+		if (!prefs.getBoolean(C.Preference.PROGRAMS_INSTRUCTIONS_SHOWN, C.Const.DEFAULT_INSTRUCTIONS_SHOWN)) {
 			new AlertDialog.Builder(this).setTitle(R.string.programs_instructions_title).setMessage(R.string.programs_instructions_message)
 					.setPositiveButton(R.string.programs_instructions_confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							prefs.edit().putBoolean("program_instructions_shown", true).apply();
+							prefs.edit().putBoolean(C.Preference.PROGRAMS_INSTRUCTIONS_SHOWN, true).apply();
 						}
 					}).show();
 		}

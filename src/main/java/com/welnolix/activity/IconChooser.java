@@ -3,6 +3,7 @@ package com.welnolix.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -47,7 +48,7 @@ public class IconChooser extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.icon_chooser);
 
-		mCurrentIcon = getIntent().getIntExtra("icon", -1);
+		mCurrentIcon = getIntent().getIntExtra(C.Extra.ICON_NUMBER, -1);
 
 		// Getting the pager
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -59,7 +60,7 @@ public class IconChooser extends Activity {
 		tabs.setUnderlineColor(C.ACCENT_COLOR);
 		tabs.setIndicatorColor(C.ACCENT_COLOR);
 		tabs.setIconColor(C.ACCENT_COLOR);
-		tabs.setDividerColor(0);
+		tabs.setDividerColor(Color.TRANSPARENT);
 		tabs.setViewPager(pager);
 
 	}
@@ -71,7 +72,7 @@ public class IconChooser extends Activity {
 		if (sFavIcons == null) {
 			Resources resources = getResources();
 			sFavIconCount = resources.getInteger(R.integer.default_recent_icon_count);
-			sFavIcons = App.loadIntegersFromPrefs("recent_icons");
+			sFavIcons = App.loadIntegersFromPrefs(C.Preference.RECENT_ICONS);
 			if (sFavIcons == null || sFavIcons.size() == 0) {
 				sFavIcons = new ArrayList<Integer>();
 				int[] intArray = resources.getIntArray(R.array.default_recent_icons);
@@ -96,7 +97,7 @@ public class IconChooser extends Activity {
 		while (sFavIcons.size() > sFavIconCount) {
 			sFavIcons.remove(IconChooser.sFavIconCount);
 		}
-		App.storeToPrefs("recent_icons", sFavIcons);
+		App.storeToPrefs(C.Preference.RECENT_ICONS, sFavIcons);
 	}
 
 	public class IconPageAdapter extends PagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
@@ -223,7 +224,7 @@ public class IconChooser extends Activity {
 		if (tag instanceof Integer) {
 			int iconNumber = (Integer) tag;
 			Intent result = new Intent();
-			result.putExtra("icon", iconNumber);
+			result.putExtra(C.Extra.ICON_NUMBER, iconNumber);
 			setResult(Activity.RESULT_OK, result);
 			// Stored before finishing so the choice heads the recent list the next time the
 			// chooser opens.

@@ -398,7 +398,7 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
      */
     private String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences();
-        String registrationId = prefs.getString("registration_id", "");
+        String registrationId = prefs.getString(C.Preference.GCM_REG_ID, "");
         if (registrationId.isEmpty()) {
             Debug.print("Registration not found.");
             return "";
@@ -406,7 +406,7 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+        int registeredVersion = prefs.getInt(C.Preference.APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             Debug.print("App version changed.");
@@ -499,8 +499,8 @@ abstract public class SlidingMenuActivity extends FragmentActivity {
         int appVersion = getAppVersion(context);
         Debug.print("Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
-        editor.putInt("appVersion", appVersion);
+        editor.putString(C.Preference.GCM_REG_ID, regId);
+        editor.putInt(C.Preference.APP_VERSION, appVersion);
         editor.apply();
     }
 }

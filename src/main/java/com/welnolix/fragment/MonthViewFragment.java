@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.welnolix.C;
 import com.welnolix.Debug;
 import com.welnolix.R;
 import com.welnolix.activity.AddEventActivity;
@@ -54,7 +55,7 @@ public class MonthViewFragment extends Fragment
         MonthViewFragment fragment = new MonthViewFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("DATE", startOfMonth);
+        args.putSerializable(C.Extra.DATE, startOfMonth);
         fragment.setArguments(args);
 
         return fragment;
@@ -66,7 +67,7 @@ public class MonthViewFragment extends Fragment
 
         Bundle args = getArguments();
         if (args != null) {
-            startOfMonth = (DateTime) args.getSerializable("DATE");
+            startOfMonth = (DateTime) args.getSerializable(C.Extra.DATE);
         }
     }
 
@@ -208,7 +209,7 @@ public class MonthViewFragment extends Fragment
         DateTime date = adapter.getItem(position);
 
         Intent calOpenDateIntent = new Intent(getActivity(), AgendaDayActivity.class);
-        calOpenDateIntent.putExtra("DATE", date);
+        calOpenDateIntent.putExtra(C.Extra.DATE, date);
         startActivity(calOpenDateIntent);
 
         // Close current activity
@@ -219,7 +220,7 @@ public class MonthViewFragment extends Fragment
     public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position, long id) {
         DateTime date = adapter.getItem(position);
         Intent intent = new Intent(getActivity(), AddEventActivity.class);
-        intent.putExtra("DATE", date);
+        intent.putExtra(C.Extra.DATE, date);
 
         startActivity(intent);
 

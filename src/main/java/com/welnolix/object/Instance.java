@@ -82,7 +82,7 @@ public class Instance
     static
     {
         // Older platforms name the availability column "transparency"
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             FIELDS = new String[]{
                     "event_id",
                     "begin",
@@ -197,7 +197,7 @@ public class Instance
     @SuppressLint("NewApi")
     public static Uri getUri(DateTime day)
     {
-        Uri uri = Build.VERSION.SDK_INT >= 14 ? CalendarContract.Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? CalendarContract.Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
         Uri.Builder builder = uri.buildUpon();
         // The by-day URI takes a start and an end Julian day. Appending the same day twice limits
         // the query to that single day.
@@ -210,12 +210,12 @@ public class Instance
 
     public static Uri getByDayUri()
     {
-        return Build.VERSION.SDK_INT >= 14 ? CalendarContract.Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? CalendarContract.Instances.CONTENT_BY_DAY_URI : Uri.parse("content://com.android.calendar/instances/whenbyday");
     }
 
     public static Uri getUri()
     {
-        return Build.VERSION.SDK_INT >= 14 ? CalendarContract.Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances/when");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? CalendarContract.Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances/when");
     }
 
     /**
@@ -225,7 +225,7 @@ public class Instance
      */
     public static Uri getUri(DateTime start, DateTime end)
     {
-        Uri uri = Build.VERSION.SDK_INT >= 14 ? CalendarContract.Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances/when");
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? CalendarContract.Instances.CONTENT_URI : Uri.parse("content://com.android.calendar/instances/when");
         Uri.Builder builder = uri.buildUpon();
         // The range runs from midnight of the first day to midnight after the last day, so the
         // last day is included. For example, day 3 to day 5 gives midnight of day 3 up to midnight

@@ -43,7 +43,7 @@ public class Reminder implements Serializable
 
     static
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             URI         = CalendarContract.Reminders.CONTENT_URI;
             FIELDS      = new String[]{
@@ -53,8 +53,8 @@ public class Reminder implements Serializable
             };
 
             METHODS     = new int[]{
-                    1, // notification
-                    2, // email
+                    CalendarContract.Reminders.METHOD_ALERT,
+                    CalendarContract.Reminders.METHOD_EMAIL,
             };
         }
         else

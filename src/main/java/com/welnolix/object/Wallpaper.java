@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 
+import com.welnolix.C;
+
 import java.io.File;
 
 import org.joda.time.DateTime;
@@ -110,13 +112,13 @@ public class Wallpaper {
 
     public File getCacheDir(Context context) {
         // One folder per publish day, named "fc-" plus the Julian day number.
-        File             cacheDir  = new File(context.getCacheDir(), String.format("fc-%d", getJulianDay()));
+        File             cacheDir  = new File(context.getCacheDir(), String.format(C.Const.CACHE_DIR_NAME, getJulianDay()));
         return cacheDir;
     }
 
     public File getCachedWallpaper(Context context, int orientation) {
         // The name is id-modified-orientation.jpg, so a new modified value gives a new file
         // instead of reusing a stale one. Any orientation other than portrait uses landscape.
-        return new File(this.getCacheDir(context), String.format("%1$d-%2$s-%3$s.jpg", this.id, this.modified, orientation == Configuration.ORIENTATION_PORTRAIT ? "portrait" : "landscape"));
+        return new File(this.getCacheDir(context), String.format(C.Const.CACHE_FILE_NAME, this.id, this.modified, orientation == Configuration.ORIENTATION_PORTRAIT ? C.Const.PORTRAIT : C.Const.LANDSCAPE));
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import com.welnolix.C;
 import com.welnolix.R;
 import com.welnolix.util.NotificationHelper;
 
@@ -23,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if( "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
+		if( Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
 			NotificationHelper.scheduleNotifications(context);
 		}else{
 			//Create notification
@@ -33,9 +34,9 @@ public class AlarmReceiver extends BroadcastReceiver
 			String title       = intent.getStringExtra("title");
 			String channel     = intent.getStringExtra("channel");
 			String icon        = intent.getStringExtra("icon");
-			// Without a "starttime" extra, the event is taken to begin 300000 ms (5 × 60 × 1000)
+			// Without a "starttime" extra, the event is taken to begin NOTIFICATION_OFFSET (5 minutes)
 			// after now.
-			long start_at      = intent.getLongExtra("starttime", System.currentTimeMillis() + 300000L); //Add 5 minutes
+			long start_at      = intent.getLongExtra("starttime", System.currentTimeMillis() + C.Const.NOTIFICATION_OFFSET);
 
 			String share_title;
 			String share_text;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.welnolix.App;
+import com.welnolix.C;
 import com.welnolix.Database;
 import com.welnolix.Debug;
 import com.welnolix.R;
@@ -49,7 +50,7 @@ public class GCMService extends IntentService
 		if( !extras.isEmpty() ){
 			if( GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) ){
 				// Ignored
-			}else if( "deleted_messages".equals(messageType) ){
+			}else if( GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType) ){
 				// Ignored
 			}else if( GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) ){
 
@@ -58,7 +59,7 @@ public class GCMService extends IntentService
 				String extension_id  = extras.getString("extension_id");
 				// A missing or non-numeric wallpaper_id gives 0, which matches no wallpaper.
 				int wallpaper_id     = Utils.getInt(extras.getString("wallpaper_id"), 0);
-				String push_message  = extras.getString("message");
+				String push_message  = extras.getString(C.Extra.GCM_EXTRA_MESSAGE);
 
 				//Refresh subscriptions
 				app.getSubscriptions(false);
@@ -77,9 +78,7 @@ public class GCMService extends IntentService
 				if( intent_to_start != null ){
 
 					//Wallpaper rotation (20 minutes from now)
-					long then = System.currentTimeMillis() + (20*60*1000);
-					// 20 × 60 × 1000 = 1,200,000 ms, so the next rotation is 20 minutes after the
-					// push arrives.
+					long then = System.currentTimeMillis() + C.Const.WALLPAPER_ROTATION_INTERVAL;
 					app.setNextWallpaperRotateTime(then);
 
 					//Find index from actual push id
@@ -98,7 +97,7 @@ public class GCMService extends IntentService
 					}
 					app.setWallpaperIndex( wallpaper_index );
 
-					intent_to_start.putExtra("start_with_wallpaper", true);
+					intent_to_start.putExtra(C.Extra.START_WITH_WALLPAPER, true);
 					builder.setContentIntent(PendingIntent.getActivity(this, 0, intent_to_start, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 
