@@ -271,9 +271,8 @@ public class App extends Application implements ServiceConnection {
 	 * Is the user logged in?
 	 */
 	public boolean isLoggedIn() {
-		boolean isLoggedIn = App.sPrefs.getBoolean(C.Preference.LOGGED_IN,
+		return App.sPrefs.getBoolean(C.Preference.LOGGED_IN,
 				C.Const.DEFAULT_LOGGED_IN);
-		return isLoggedIn;
 	}
 
 	/**
@@ -425,9 +424,7 @@ public class App extends Application implements ServiceConnection {
 			sb.append(i);
 		}
 
-		String s = sb.toString();
-		SharedPreferences prefs = sPrefs;
-		prefs.edit().putString(key, s).commit();
+		sPrefs.edit().putString(key, sb.toString()).commit();
 
 	}
 
@@ -437,11 +434,9 @@ public class App extends Application implements ServiceConnection {
 	 * @param string
 	 */
 	static public ArrayList<Integer> loadIntegersFromPrefs(String string) {
-		SharedPreferences prefs = sPrefs;
-
 		// An empty stored value splits to a single "" that fails to parse, so an empty history
 		// returns null, as does any non-numeric entry.
-		final String[] split = prefs.getString(string, "").split(" ");
+		final String[] split = sPrefs.getString(string, "").split(" ");
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		try {
 			for (final String s : split) {
@@ -545,8 +540,7 @@ public class App extends Application implements ServiceConnection {
 		// When not yet due this returns the stored time unchanged; in the single-extension branch
 		// next_rotation is not advanced, so every later call is also due and resets the index
 		// again.
-		nextRefreshTime = now;
-		return nextRefreshTime;
+		return now;
 	}
 
 	/**

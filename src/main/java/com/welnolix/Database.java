@@ -149,8 +149,7 @@ public class Database
         if (getExtensionCount() == 1) {
             selection = "julian_day <= ?";
         }
-        Cursor c = db.query("wallpaper", null, selection, new String[]{String.valueOf(julianDay)}, null, null, "julian_day DESC, _id ASC");
-        return c;
+        return db.query("wallpaper", null, selection, new String[]{String.valueOf(julianDay)}, null, null, "julian_day DESC, _id ASC");
     }
 
     public long getMaxJulian()

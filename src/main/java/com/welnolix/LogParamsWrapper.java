@@ -7,8 +7,6 @@ public class LogParamsWrapper {
      * Wraps the single params object in a one-element array; null gives an array holding null.
      */
     public LogParamsWrapper(LogParams params) {
-        LogParams[] logParams = new LogParams[1];
-        logParams[0] = params;
-        this.Log = logParams;
+        this.Log = new LogParams[] { params };
     }
 }

@@ -116,13 +116,9 @@ public class Utils {
      * Change dp to pixels depending on density.
      */
     public static int getPixels(Context context, int dp) {
-        int px = 0;
-        
         final float scale = context.getResources().getDisplayMetrics().density;
         // The added 0.5 rounds to the nearest pixel for non-negative dp. For example, 10 dp at
         // density 1.5 gives 15.5, truncated to 15.
-        px = (int) (dp * scale + 0.5f);
-        
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 }

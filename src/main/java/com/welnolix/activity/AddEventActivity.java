@@ -376,8 +376,7 @@ public class AddEventActivity extends FragmentActivity implements View.OnClickLi
         Bitmap tinted = bmp.copy(bmp.getConfig(), true);
         Canvas canvas = new Canvas(tinted);
         canvas.drawBitmap(bmp, 0, 0, p);
-        NinePatchDrawable patch = new NinePatchDrawable(res, tinted, bmp.getNinePatchChunk(), padding, null);
-        return patch;
+        return new NinePatchDrawable(res, tinted, bmp.getNinePatchChunk(), padding, null);
     }
 
     public void confirmDelete(View v) {

@@ -53,7 +53,7 @@ public class CalendarsAdapter extends BaseAdapter implements SpinnerAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v;
 		if(convertView == null) {
-			v = (View) inflater.inflate(layoutId, null);
+			v = inflater.inflate(layoutId, null);
 		} else {
 			v = convertView;
 		}
@@ -77,7 +77,7 @@ public class CalendarsAdapter extends BaseAdapter implements SpinnerAdapter {
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		View v;
 		if(convertView == null) {
-			v = (View) inflater.inflate(layoutId, null);
+			v = inflater.inflate(layoutId, null);
 		} else {
 			v = convertView;
 		}

@@ -88,7 +88,7 @@ public class DaysAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         DateTime day = getItem(position);
         if(convertView == null)
-            convertView = (View) inflater.inflate(R.layout.row_date_list, null);
+            convertView = inflater.inflate(R.layout.row_date_list, null);
 
         DayRibbonView dayView = (DayRibbonView)convertView;
         boolean isToday = getItemId(position) == 0;

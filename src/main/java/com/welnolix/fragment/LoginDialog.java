@@ -86,8 +86,7 @@ public class LoginDialog extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

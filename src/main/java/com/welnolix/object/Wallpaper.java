@@ -105,15 +105,12 @@ public class Wallpaper {
     public long getJulianDay() {
         // publishdate must be a bare date. Noon UTC is appended because a Julian day starts at
         // noon, so midnight would floor to the previous day's number.
-        DateTime         dateTime  = DateTime.parse(this.publishdate + "T12:00:00.000+00:00");
-        long             millis    = dateTime.getMillis();
-        return           DateTimeUtils.toJulianDayNumber(millis);
+        return DateTimeUtils.toJulianDayNumber(DateTime.parse(this.publishdate + "T12:00:00.000+00:00").getMillis());
     }
 
     public File getCacheDir(Context context) {
         // One folder per publish day, named "fc-" plus the Julian day number.
-        File             cacheDir  = new File(context.getCacheDir(), String.format(C.Const.CACHE_DIR_NAME, getJulianDay()));
-        return cacheDir;
+        return new File(context.getCacheDir(), String.format(C.Const.CACHE_DIR_NAME, getJulianDay()));
     }
 
     public File getCachedWallpaper(Context context, int orientation) {
