@@ -170,7 +170,7 @@ public class MonthViewFragment extends Fragment
                             }
                         } while (beginDateTime.isBefore(endDateTime));
 
-                        // Timed events also mark their end day (Wed in the example above). All-day
+                        // Timed events also mark their end day. All-day
                         // events end at midnight after their last day, so their end day is
                         // skipped.
                         if (cursor.getInt(4) == 0) {
