@@ -76,8 +76,6 @@ public class AppWidget extends AppWidgetProvider {
                 bitmap = Bitmap.createBitmap(new int[]{context.getResources().getColor(R.color.accentColor)},
                         1, 1, Bitmap.Config.ARGB_8888);
             }
-        } else {
-            bitmap = BitmapFactory.decodeFile(wp.getCachedWallpaper(context, Configuration.ORIENTATION_LANDSCAPE).getAbsolutePath());
         }
 
         if (bitmap != null) {
